@@ -155,6 +155,7 @@ public class ZkDefaultSessionFactory implements ZkSessionFactory {
 						if (sessImpl.isExpired()) {
 							L.trace("Current connection: " + sessn);
 							L.info("The current connection is expired, a new one will be created.");
+							f.scope.removeSession(sessn);
 							sessn = null;
 						} else {
 							// Reusing a live session raises its count, so a release() by another

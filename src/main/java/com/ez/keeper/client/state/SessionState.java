@@ -1,0 +1,6 @@
+package com.ez.keeper.client.state;
+
+public enum SessionState
+{
+    Disconnected, Connected, Expired
+}

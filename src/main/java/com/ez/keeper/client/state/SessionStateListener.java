@@ -1,0 +1,6 @@
+package com.ez.keeper.client.state;
+
+public interface SessionStateListener
+{
+    void onStateChanged(SessionState state);
+}

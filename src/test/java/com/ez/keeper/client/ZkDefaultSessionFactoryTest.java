@@ -76,6 +76,8 @@ public class ZkDefaultSessionFactoryTest extends ZkTestBase {
 		server.expire(oldId);
 		while(((ZkSessionEvent) events.next(ZkEventType.ConnectionStateChanged)).getState() != Watcher.Event.KeeperState.Expired)
 			;
+		assertEquals(Watcher.Event.KeeperState.SyncConnected,
+				((ZkSessionEvent) events.next(ZkEventType.ConnectionStateChanged)).getState());
 		assertFalse(session.isExpired());
 		assertNotEquals(oldId, session.getSessionId());
 		assertSame(session, factory.getSession());

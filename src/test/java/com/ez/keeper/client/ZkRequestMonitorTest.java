@@ -97,6 +97,8 @@ public class ZkRequestMonitorTest extends ZkTestBase {
 
 		ZkRequestEvent failed = (ZkRequestEvent) events.next();
 		assertTrue(failed.getException() instanceof ZkNoSuchNodeException);
+		for(int i = 0; i < 100 && m.getState() != ZkRequestMonitor.State.DELETED; i++)
+			Thread.sleep(10);
 		assertEquals(ZkRequestMonitor.State.DELETED, m.getState());
 	}
 }

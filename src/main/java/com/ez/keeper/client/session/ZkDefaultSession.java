@@ -316,30 +316,15 @@ public class ZkDefaultSession implements ZkSessionImpl
     }
 
     /**
-     * Handles an expiry as the policy says, then passes the event to the session's listeners and
-     * the factory's.
+     * Passes the event to the session's listeners and the factory's. An expiry ends the session,
+     * unless the policy says to open a new connection, which is done once the listeners know.
      */
     private void onSessionEvent(WatchedEvent e)
     {
-        if(e.getState() == Watcher.Event.KeeperState.Expired)
+        boolean lost = e.getState() == Watcher.Event.KeeperState.Expired;
+        if(lost && !policy.reconnectOnSessionExpired())
         {
-            if(policy.reconnectOnSessionExpired())
-            {
-                L.info("Session expired, reconnecting...");
-                try
-                {
-                    zk = connect();
-                }
-                catch(ZkException ex)
-                {
-                    L.error("Can't reconnect.", ex);
-                    expired = true;
-                }
-            }
-            else
-            {
-                expired = true;
-            }
+            expired = true;
         }
 
         ZkEvent event = ZkEvents.createFromWatchedEvent(e);
@@ -350,6 +335,20 @@ public class ZkDefaultSession implements ZkSessionImpl
         }
         dispatch(sessionListeners, event);
         dispatch(factory.getEventListenersCopy(), event);
+
+        if(lost && policy.reconnectOnSessionExpired())
+        {
+            L.info("Session expired, reconnecting...");
+            try
+            {
+                zk = connect();
+            }
+            catch(ZkException ex)
+            {
+                L.error("Can't reconnect.", ex);
+                expired = true;
+            }
+        }
     }
 
     private void dispatch(ZkEventListener[] to, ZkEvent event)

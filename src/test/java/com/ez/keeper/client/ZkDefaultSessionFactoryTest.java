@@ -60,13 +60,7 @@ public class ZkDefaultSessionFactoryTest extends ZkTestBase {
 
 	@Test
 	public void expiredSessionReconnectsWhenPolicySaysSo() throws Exception {
-		ZkBaseSessionPolicy policy = new ZkBaseSessionPolicy() {
-			@Override
-			public boolean reconnectOnSessionExpired() {
-				return true;
-			}
-		};
-		ZkDefaultSessionFactory factory = new ZkDefaultSessionFactory(policy, conf());
+		ZkDefaultSessionFactory factory = new ZkDefaultSessionFactory(reconnecting(), conf());
 		factory.initialize();
 		Events events = new Events();
 		factory.registerListener(events);

@@ -22,26 +22,10 @@ import java.util.concurrent.TimeUnit;
 import org.apache.zookeeper.Op;
 import org.apache.zookeeper.ZooKeeper;
 import org.apache.zookeeper.data.Stat;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 public class ZkDefaultSessionTest extends ZkTestBase {
 
-	private ZkDefaultSessionFactory factory;
-	private ZkSession session;
-
-	@BeforeEach
-	public void getSession() {
-		factory = factory(null);
-		session = factory.getSession();
-	}
-
-	@AfterEach
-	public void release() {
-		factory.release(session);
-		factory.uninitialize();
-	}
 
 	private byte[] data(String path) {
 		return (byte[]) session.execute(new ZkGetDataRequest(path)).getData();
@@ -77,7 +61,7 @@ public class ZkDefaultSessionTest extends ZkTestBase {
 		ZkNoSuchNodeException missing = assertThrows(ZkNoSuchNodeException.class,
 				() -> session.execute(new ZkGetDataRequest("/missing")));
 		assertEquals("/missing", missing.getPath());
-		assertEquals(((ZkSessionImpl) session).getSessionId(), missing.getSessionId());
+		assertEquals(session.getSessionId(), missing.getSessionId());
 		assertThrows(ZkNoSuchNodeException.class, () -> session.execute(new ZkDeleteNodeRequest("/missing")));
 
 		session.execute(new ZkCreateNodeRequest("/stale", "s"));

@@ -13,26 +13,10 @@ import com.ez.keeper.client.request.ZkSetDataRequest;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 public class ZkRequestMonitorTest extends ZkTestBase {
 
-	private ZkDefaultSessionFactory factory;
-	private ZkSession session;
-
-	@BeforeEach
-	public void getSession() {
-		factory = factory(null);
-		session = factory.getSession();
-	}
-
-	@AfterEach
-	public void release() {
-		factory.release(session);
-		factory.uninitialize();
-	}
 
 	@Test
 	public void dataMonitorSeesDataChangeAndDelete() throws Exception {

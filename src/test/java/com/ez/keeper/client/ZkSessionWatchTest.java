@@ -24,8 +24,6 @@ public class ZkSessionWatchTest extends ZkTestBase {
 
 	@Test
 	public void watchFollowsTheTreeUntilStopped() throws Exception {
-		ZkDefaultSessionFactory factory = factory(null);
-		ZkSession session = factory.getSession();
 		session.execute(new ZkCreatePathRequest("/tree/a", "a"));
 		Events events = new Events();
 
@@ -46,7 +44,5 @@ public class ZkSessionWatchTest extends ZkTestBase {
 		session.execute(new ZkSetDataRequest("/tree/a/b", "late".getBytes()));
 		session.execute(new ZkCreatePathRequest("/tree/c", "c"));
 		assertNull(events.queue.poll(500, TimeUnit.MILLISECONDS));
-		factory.release(session);
-		factory.uninitialize();
 	}
 }

@@ -1,6 +1,7 @@
 package com.ez.keeper.client;
 
 import com.ez.keeper.client.policy.ZkBaseSessionPolicy;
+import com.ez.keeper.client.policy.ZkSessionPolicy;
 import com.ez.keeper.client.session.RequestExecutorFactory;
 
 import java.io.File;
@@ -13,7 +14,9 @@ import org.apache.commons.configuration.BaseConfiguration;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -25,6 +28,8 @@ public abstract class ZkTestBase {
 	static File dataDir;
 	protected static ZooKeeperServer server;
 	protected static ServerCnxnFactory cnxnFactory;
+	protected ZkDefaultSessionFactory factory;
+	protected ZkSessionImpl session;
 
 	@BeforeAll
 	static void startServer() throws Exception {
@@ -37,6 +42,18 @@ public abstract class ZkTestBase {
 	static void stopServer() {
 		cnxnFactory.shutdown();
 		server.shutdown();
+	}
+
+	@BeforeEach
+	public void getSession() {
+		factory = factory(null);
+		session = (ZkSessionImpl) factory.getSession();
+	}
+
+	@AfterEach
+	public void releaseSession() {
+		factory.release(session);
+		factory.uninitialize();
 	}
 
 	protected static BaseConfiguration conf() {
@@ -54,6 +71,18 @@ public abstract class ZkTestBase {
 				new ZkApplicationScope(), ref);
 		f.initialize();
 		return f;
+	}
+
+	/**
+	 * A policy that opens a new connection when the session expires.
+	 */
+	protected static ZkSessionPolicy reconnecting() {
+		return new ZkBaseSessionPolicy() {
+			@Override
+			public boolean reconnectOnSessionExpired() {
+				return true;
+			}
+		};
 	}
 
 	/**

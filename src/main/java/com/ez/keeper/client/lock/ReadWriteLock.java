@@ -2431,16 +2431,17 @@ moveState(
 
             state.onLeave();
 
-            // Node names are read after onLeave, which clears only the context. They are handed to
-            // the new state, which decides which of them to keep.
+            // Node names and the last known session state are read after onLeave, which clears
+            // only the context. They are handed to the new state, which decides which nodes to keep.
             String ephemeralReadNode  = state.getEphemeralReadNode();
             String ephemeralWriteNode = state.getEphemeralWriteNode();
             String waitNode = state.getWaitNode();
+            SessionState sessionState = state.getImpl().sessionState;
 
             state = newState;
 
             newState
-            .onEnter(state.getImpl().sessionState
+            .onEnter(sessionState
                      , ephemeralReadNode
                      , ephemeralWriteNode
                      , waitNode

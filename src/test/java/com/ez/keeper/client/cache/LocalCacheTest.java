@@ -20,22 +20,18 @@ import org.junit.jupiter.api.Test;
 
 public class LocalCacheTest extends ZkTestBase {
 
-	private ZkDefaultSessionFactory factory, otherFactory;
-	private ZkSession session, other;
+	private ZkDefaultSessionFactory otherFactory;
+	private ZkSession other;
 	private final BlockingQueue<CacheEvent> events = new LinkedBlockingQueue<CacheEvent>();
 
 	@BeforeEach
-	public void getSessions() {
-		factory = factory(null);
-		session = factory.getSession();
+	public void getOtherSession() {
 		otherFactory = factory(null);
 		other = otherFactory.getSession();
 	}
 
 	@AfterEach
-	public void release() {
-		factory.release(session);
-		factory.uninitialize();
+	public void releaseOtherSession() {
 		otherFactory.release(other);
 		otherFactory.uninitialize();
 	}

@@ -6,7 +6,6 @@ import com.ez.keeper.client.ZkDefaultSessionFactory;
 import com.ez.keeper.client.ZkSession;
 import com.ez.keeper.client.ZkSessionImpl;
 import com.ez.keeper.client.ZkTestBase;
-import com.ez.keeper.client.policy.ZkBaseSessionPolicy;
 import com.ez.keeper.client.request.ZkGetChildrenRequest;
 import com.ez.keeper.client.request.ZkGetDataRequest;
 import com.ez.keeper.client.state.SessionState;
@@ -26,21 +25,17 @@ import org.junit.jupiter.api.Test;
 
 public class ReadWriteLockTest extends ZkTestBase {
 
-	private ZkDefaultSessionFactory factory, otherFactory;
-	private ZkSessionImpl session, other;
+	private ZkDefaultSessionFactory otherFactory;
+	private ZkSessionImpl other;
 
 	@BeforeEach
-	public void getSessions() {
-		factory = factory(null);
-		session = (ZkSessionImpl) factory.getSession();
+	public void getOtherSession() {
 		otherFactory = factory(null);
 		other = (ZkSessionImpl) otherFactory.getSession();
 	}
 
 	@AfterEach
-	public void release() {
-		factory.release(session);
-		factory.uninitialize();
+	public void releaseOtherSession() {
 		otherFactory.release(other);
 		otherFactory.uninitialize();
 	}
@@ -105,13 +100,7 @@ public class ReadWriteLockTest extends ZkTestBase {
 
 	@Test
 	public void sessionStateReachesListenersAndExpiryEndsTheLock() throws Exception {
-		ZkBaseSessionPolicy reconnecting = new ZkBaseSessionPolicy() {
-			@Override
-			public boolean reconnectOnSessionExpired() {
-				return true;
-			}
-		};
-		ZkDefaultSessionFactory reconnectingFactory = new ZkDefaultSessionFactory(reconnecting, conf());
+		ZkDefaultSessionFactory reconnectingFactory = new ZkDefaultSessionFactory(reconnecting(), conf());
 		reconnectingFactory.initialize();
 		ZkSessionImpl s = (ZkSessionImpl) reconnectingFactory.getSession();
 		BlockingQueue<SessionState> states = new LinkedBlockingQueue<SessionState>();

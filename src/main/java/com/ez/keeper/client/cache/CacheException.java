@@ -5,16 +5,8 @@ package com.ez.keeper.client.cache;
  */
 public class CacheException extends RuntimeException
 {
-    private final int code;
-
     public CacheException(int code, String message)
     {
-        super(message);
-        this.code = code;
-    }
-
-    public int getCode()
-    {
-        return code;
+        super(String.format("%s (code %d)", message, code));
     }
 }

@@ -10,6 +10,7 @@ import com.ez.keeper.client.request.ZkResult;
 import com.ez.keeper.client.session.SynchronousRequestExecutor;
 import com.ez.keeper.client.session.WheelRequestExecutor;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.configuration.BaseConfiguration;
@@ -66,6 +67,21 @@ public class ZkDefaultSessionFactoryTest extends ZkTestBase {
 		factory.registerListener(events);
 		ZkSessionImpl session = (ZkSessionImpl) factory.getSession();
 		long oldId = session.getSessionId();
+		AtomicBoolean lost = new AtomicBoolean();
+		AtomicReference<Object> reconnected = new AtomicReference<Object>();
+		session.registerListener(e -> {
+			Watcher.Event.KeeperState state = ((ZkSessionEvent) e).getState();
+			if(state == Watcher.Event.KeeperState.Expired)
+				lost.set(true);
+			else if(lost.get() && state == Watcher.Event.KeeperState.SyncConnected) {
+				try {
+					session.execute(new ZkNodeExistsRequest("/"));
+					reconnected.set(session.getSessionId());
+				} catch(ZkException ex) {
+					reconnected.set(ex);
+				}
+			}
+		});
 
 		server.expire(oldId);
 		while(((ZkSessionEvent) events.next(ZkEventType.ConnectionStateChanged)).getState() != Watcher.Event.KeeperState.Expired)
@@ -74,6 +90,7 @@ public class ZkDefaultSessionFactoryTest extends ZkTestBase {
 				((ZkSessionEvent) events.next(ZkEventType.ConnectionStateChanged)).getState());
 		assertFalse(session.isExpired());
 		assertNotEquals(oldId, session.getSessionId());
+		assertEquals(session.getSessionId(), reconnected.get());
 		assertSame(session, factory.getSession());
 		session.execute(new ZkNodeExistsRequest("/"));
 		factory.release(session);

@@ -318,8 +318,9 @@ public class ZkDefaultSession implements ZkSessionImpl
     /**
      * Passes the event to the session's listeners and the factory's. An expiry ends the session,
      * unless the policy says to open a new connection, which is done once the listeners know.
+     * The new connection's events wait here until it has taken the old one's place.
      */
-    private void onSessionEvent(WatchedEvent e)
+    private synchronized void onSessionEvent(WatchedEvent e)
     {
         boolean lost = e.getState() == Watcher.Event.KeeperState.Expired;
         if(lost && !policy.reconnectOnSessionExpired())

@@ -92,7 +92,8 @@ public class ZkPath {
         if (!path.startsWith(root)) return null;
         if (path.length() == root.length()) return null;
 
-        r = path.substring(root.length());
+        // Below the root "/" the separator is the root itself, so the remainder is the whole path.
+        r = root.equals(ZkPath.ROOT) ? path : path.substring(root.length());
         if (!r.startsWith(ZkPath.SEPERATOR)) return null;
 
         return r.substring(1, r.length());
@@ -125,7 +126,8 @@ public class ZkPath {
         if (path.equals(root)) return "";
         if (!path.startsWith(root)) return null;
 
-        r = path.substring(root.length());
+        // Below the root "/" the separator is the root itself, so the remainder is the whole path.
+        r = root.equals(ZkPath.ROOT) ? path : path.substring(root.length());
         if (!r.startsWith(ZkPath.SEPERATOR)) return null;
 
         return r.substring(1, r.length());

@@ -22,6 +22,8 @@ public class ZkPathTest {
 		assertNull(ZkPath.relative("/a", "/ab"));
 		assertEquals("", ZkPath.relative2("/a", "/a/"));
 		assertEquals("b", ZkPath.relative2("/a/", "/a/b"));
+		assertEquals("a", ZkPath.relative("/", "/a"));
+		assertEquals("a/b", ZkPath.relative2("/", "/a/b"));
 		assertThrows(IllegalArgumentException.class, () -> ZkPath.relative("a", "/a"));
 
 		assertArrayEquals(new String[] { "/", "a", "b" }, ZkPath.split("/a/b"));

@@ -26,7 +26,8 @@ public class ZkRequestMonitor implements ZkMonitor {
     private ZkRequest request;
     /**
      * stateImpl is swapped under stateGuard, while each state's handlers synchronize on that state
-     * object itself.
+     * object itself. Every event reaches the current state with stateGuard held, so the guard is
+     * always taken before a state's lock.
      */
     private StateImpl stateImpl;
     private final Object stateGuard = new Object();
@@ -326,7 +327,7 @@ public class ZkRequestMonitor implements ZkMonitor {
     };
 
     /**
-     * Without flag bit 1, DELETED stays put; stop() here only logs.
+     * Without flag bit 1, DELETED stays put until stop().
      */
     private final StateImpl DELETED = new StateImpl(State.DELETED) {
         @Override
@@ -335,6 +336,12 @@ public class ZkRequestMonitor implements ZkMonitor {
             // resend request when flag bit 1 is set
             if ((m.flags & 1) > 0)
                 moveState(SENDING, "onEnterState");
+        }
+
+
+        @Override
+        protected synchronized void onStop() {
+            moveState(FINISHED, "onStop");
         }
     };
 
@@ -428,13 +435,17 @@ public class ZkRequestMonitor implements ZkMonitor {
     @Override
     public void start() {
         // Only CREATED reacts to start; in other states it only logs.
-        stateImpl.onStart();
+        synchronized (stateGuard) {
+            stateImpl.onStart();
+        }
     }
 
 
     @Override
     public void stop() {
-        stateImpl.onStop();
+        synchronized (stateGuard) {
+            stateImpl.onStop();
+        }
     }
 
 
@@ -483,6 +494,14 @@ public class ZkRequestMonitor implements ZkMonitor {
 
 
         @Override
+        public void notifyEvent(ZkEvent e) {
+            synchronized (monitor.stateGuard) {
+                super.notifyEvent(e);
+            }
+        }
+
+
+        @Override
         public void notifySessionEvent(ZkSessionEvent e) {
             // Key states other than Expired, SyncConnected, ConnectedReadOnly and Disconnected are
             // dropped.
@@ -505,6 +524,14 @@ public class ZkRequestMonitor implements ZkMonitor {
 
         CommandEventListener(ZkRequestMonitor owner) {
             monitor = owner;
+        }
+
+
+        @Override
+        public void notifyEvent(ZkEvent e) {
+            synchronized (monitor.stateGuard) {
+                super.notifyEvent(e);
+            }
         }
 
 

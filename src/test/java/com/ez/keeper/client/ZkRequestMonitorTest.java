@@ -42,6 +42,8 @@ public class ZkRequestMonitorTest extends ZkTestBase {
 		assertEquals("/mon", deleted.getPath());
 		assertNull(events.queue.poll(300, TimeUnit.MILLISECONDS));
 		assertEquals(ZkRequestMonitor.State.DELETED, m.getState());
+		m.stop();
+		assertEquals(ZkRequestMonitor.State.FINISHED, m.getState());
 	}
 
 	@Test

@@ -13,13 +13,13 @@ import com.ez.keeper.client.request.ZkResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.zookeeper.data.Stat;
 import org.slf4j.Logger;
@@ -113,7 +113,9 @@ public class LocalCache
         this.cacheName = cacheName;
         this.nodePath = nodePath;
         entries = new HashMap<>();
-        listeners = new HashSet<>();
+        // Each notification loop walks a snapshot, so a listener may register or unregister
+        // listeners from its own callback.
+        listeners = new CopyOnWriteArraySet<>();
         // A failed load is logged, not thrown. The state stays Created and the next getData or
         // getChildren retries. No listener can be registered yet, so events from this first load
         // reach no one.

@@ -46,6 +46,16 @@ public class LocalCacheTest extends ZkTestBase {
 	public void cacheLoadsTreeAndFollowsChanges() throws Exception {
 		other.execute(new ZkCreatePathRequest("/app/x", "x"));
 		LocalCache cache = LocalCache.create(session, "/app", "app");
+		// Leaves at its first event; with hash code 0 it is told first, before the next listener.
+		cache.registerListener(new CacheListener() {
+			public void onCacheChanged(CacheEvent event) {
+				cache.unregisterListener(this);
+			}
+
+			public int hashCode() {
+				return 0;
+			}
+		});
 		cache.registerListener(events::add);
 		assertArrayEquals("x".getBytes(), cache.getData("/app/x").getData());
 		assertEquals(Arrays.asList("x"), cache.getChildren("/app").getChildren());

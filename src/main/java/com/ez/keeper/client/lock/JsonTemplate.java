@@ -26,7 +26,7 @@ public class JsonTemplate {
 	
 	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy");
 
-	public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("hh:mm:ss");
+	public static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss");
 
 	/**
 	 * Ephemeral data template:
@@ -65,8 +65,13 @@ public class JsonTemplate {
 			put("formatVersion", "1.0");
 			put("sessionId", sessionId);
 			put("created", new HashMap<String, Object>() {{
-				put("date", JsonTemplate.DATE_FORMAT.format(date));
-				put("time", JsonTemplate.TIME_FORMAT.format(date));
+				// The shared formatters are not thread-safe, so each is used under its own lock.
+				synchronized (JsonTemplate.DATE_FORMAT) {
+					put("date", JsonTemplate.DATE_FORMAT.format(date));
+				}
+				synchronized (JsonTemplate.TIME_FORMAT) {
+					put("time", JsonTemplate.TIME_FORMAT.format(date));
+				}
 			}});
 		}};
 		

@@ -607,6 +607,16 @@ processEvent(
 
             L.debug("Retarded result, ignore: " + r);
 
+            // A node created for a visit that has ended belongs to no one, so it is deleted.
+            if(this.name.equals(CREATE_READ_NODE.getName())
+                    || this.name.equals(CREATE_WRITE_NODE.getName()))
+            {
+
+                this.rwLockl.zk.executeAsync(new ZkDeleteNodeRequest((String)r.getData())
+                                             , new ZkEventListenerAdapter());
+
+            } // if
+
             return;
 
         } // if
@@ -1291,15 +1301,13 @@ new BaseState(
         @SuppressWarnings("unchecked")
         List<String> children = (List<String>)r.getData();
 
-        // When a read node is also held, the position is taken from the read node, not the new
-        // write node. Example: own read-0000000004 and write-0000000007 alongside read-0000000002
-        // give headMap(4) = {2}, so only read-0000000002 is waited for. Nodes created after the
-        // read node, including our own write node, never block the upgrade.
+        // The position is that of the write node, and an own read node never blocks the upgrade.
+        // Example: own read-0000000004 and write-0000000007 alongside read-0000000005 give
+        // headMap(7) = {5} once read-0000000004 is left out, so read-0000000005 is waited for.
+        children.remove(ephemeralReadNode);
         this.waitNode =
         getNextLowestChild(children
-                           , (ephemeralReadNode != null
-                                                     ? ephemeralReadNode
-                                                     : ephemeralWriteNode));
+                           , ephemeralWriteNode);
 
         if(this.waitNode == null)
         {
@@ -1804,6 +1812,9 @@ toDelete;
 
         super.onEnter(sessionState, ephemeralReadNode, ephemeralWriteNode, waitNode, args);
 
+        // Each visit picks its own node; a name from an earlier visit is not deleted again.
+        this.toDelete = null;
+
         // After expiry no delete is sent, since the server removes an expired session's ephemeral
         // nodes.
         if(this.sessionState == SessionState.Expired)
@@ -2266,16 +2277,18 @@ doAcquire(
                 add(expectedState);
                 add(FINALIZED);
                 add(INIT);
+                add(READ_HELD);
 
                 } // instance initializer
                 }, timeout);
 
         // Reaching INIT or FINALIZED in the first wait means the attempt stopped early, and a
         // timeout or interrupt leaves an intermediate state. Either way onCancel removes created
-        // nodes before false is returned.
+        // nodes before false is returned. A failed upgrade that is back in READ_HELD keeps its
+        // read lock, so it is not canceled.
         acquired = state == expectedState;
 
-        if(!acquired)
+        if(!acquired && state != READ_HELD)
         {
 
             state.onCancel();
@@ -2285,6 +2298,7 @@ doAcquire(
 
                 add(FINALIZED);
                 add(INIT);
+                add(READ_HELD);
 
                 } // instance initializer
                 }, timeout);
@@ -2322,8 +2336,9 @@ waitStates(Set<State> states, Long timeout)
                 L.debug("Waiting for {} {}ms...", states, timeout);
 
                 // wait releases stateGuard, so session and request callbacks on other threads can
-                // call moveState while this thread holds the guard in acquire or release.
-                stateGuard.wait(timeout.longValue());
+                // call moveState while this thread holds the guard in acquire or release. Each
+                // wait is given only what is left of the timeout.
+                stateGuard.wait(Math.max(1, start + timeout.longValue() - System.currentTimeMillis()));
 
             }
             else
@@ -2343,8 +2358,7 @@ waitStates(Set<State> states, Long timeout)
 
             } // if
 
-            // Each wait is given the whole timeout again; elapsed time since start only decides
-            // whether to loop. A notifyAll for an unrelated transition loops while time is left.
+            // A notifyAll for an unrelated transition loops while time is left.
             if(timeout != null)
             {
 
@@ -2370,9 +2384,10 @@ waitStates(Set<State> states, Long timeout)
     catch(InterruptedException e)
     {
 
-        // An interrupt ends the wait early, and the caller sees whatever state was reached.
-        // Catching InterruptedException leaves the thread's interrupt flag cleared.
+        // An interrupt ends the wait early, and the caller sees whatever state was reached. The
+        // interrupt flag is set again, so the caller can notice the interrupt.
         L.debug("Interrupted.", e);
+        Thread.currentThread().interrupt();
 
     } // try
 

@@ -6,16 +6,19 @@ import com.ez.keeper.client.ZkDefaultSessionFactory;
 import com.ez.keeper.client.ZkSession;
 import com.ez.keeper.client.ZkSessionImpl;
 import com.ez.keeper.client.ZkTestBase;
+import com.ez.keeper.client.request.ZkCreatePathRequest;
 import com.ez.keeper.client.request.ZkGetChildrenRequest;
 import com.ez.keeper.client.request.ZkGetDataRequest;
 import com.ez.keeper.client.state.SessionState;
 import com.ez.keeper.client.state.SessionStateListener;
 import com.ez.keeper.client.state.SessionStateListenerRegistry;
 
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -85,7 +88,17 @@ public class ReadWriteLockTest extends ZkTestBase {
 		String readNode = nodes(session, "/locks/up").get(0);
 		String payload = new String((byte[]) session.execute(new ZkGetDataRequest("/locks/up/" + readNode)).getData());
 		assertTrue(payload.contains(id.toString()));
+		assertEquals("15:04:05", JsonTemplate.TIME_FORMAT.format(new GregorianCalendar(2016, 3, 21, 15, 4, 5).getTime()));
 		assertThrows(IllegalStateException.class, () -> lock.acquire(LockState.Read));
+
+		// A reader that came after the own read node holds the upgrade back; the failed upgrade
+		// ends within its timeout and keeps the read lock.
+		assertTrue(reader.acquire(LockState.Read));
+		long start = System.currentTimeMillis();
+		assertFalse(lock.acquire(LockState.Write, 1000));
+		assertTrue(System.currentTimeMillis() - start < 1800);
+		assertEquals(LockState.Read, lock.getState());
+		reader.release();
 
 		assertTrue(lock.acquire(LockState.Write));
 		assertEquals(LockState.Write, lock.getState());
@@ -96,6 +109,22 @@ public class ReadWriteLockTest extends ZkTestBase {
 		assertEquals(LockState.None, lock.release());
 		assertTrue(nodes(session, "/locks/up").isEmpty());
 		assertTrue(states.containsAll(List.of(LockState.Read, LockState.Write, LockState.None)));
+
+		// After that release, an acquire canceled before its create result comes back leaves the
+		// lock free to be acquired again, and the late node is deleted.
+		CountDownLatch slow = new CountDownLatch(1);
+		session.executeAsync(new ZkCreatePathRequest("/locks/slow", "s"), e -> {
+			try {
+				slow.await();
+			} catch(InterruptedException ex) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		assertFalse(lock.acquire(LockState.Read, 200));
+		slow.countDown();
+		assertTrue(lock.acquire(LockState.Read, 5000));
+		lock.release();
+		assertTrue(nodes(session, "/locks/up").isEmpty());
 	}
 
 	@Test

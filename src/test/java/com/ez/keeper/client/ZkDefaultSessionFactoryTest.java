@@ -2,6 +2,7 @@ package com.ez.keeper.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.ez.keeper.client.log4j.MDCLoggingProxy;
 import com.ez.keeper.client.policy.ZkBaseSessionPolicy;
 import com.ez.keeper.client.request.ZkCreatePathRequest;
 import com.ez.keeper.client.request.ZkGetDataRequest;
@@ -10,6 +11,8 @@ import com.ez.keeper.client.request.ZkResult;
 import com.ez.keeper.client.session.SynchronousRequestExecutor;
 import com.ez.keeper.client.session.WheelRequestExecutor;
 
+import java.io.IOException;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -124,6 +127,10 @@ public class ZkDefaultSessionFactoryTest extends ZkTestBase {
 		assertFalse(((ZkRequestEvent) event.get()).hasError());
 		assertEquals(String.format("%s:0x%x", Thread.currentThread().getName(), session.getSessionId()), ezkid.get());
 		assertNull(MDC.get("ezkid"));
+		Callable<?> failing = MDCLoggingProxy.createProxy((Callable<?>) () -> {
+			throw new IOException("declared");
+		}, Callable.class, "ezkid", "x");
+		assertThrows(IOException.class, failing::call);
 		factory.release(session);
 		factory.uninitialize();
 	}
@@ -144,6 +151,9 @@ public class ZkDefaultSessionFactoryTest extends ZkTestBase {
 
 		ZkRequestEvent done = (ZkRequestEvent) events.queue.poll();
 		assertEquals("/executors/wheel", done.getResult().getData());
+		Thread.currentThread().interrupt();
+		assertFalse(wheel.get().step(true));
+		assertTrue(Thread.interrupted());
 		ZkResult r = session.execute(new ZkGetDataRequest("/executors/wheel"));
 		assertArrayEquals("w".getBytes(), (byte[]) r.getData());
 		factory.release(session);

@@ -1,6 +1,7 @@
 package com.ez.keeper.client.log4j;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
@@ -74,7 +75,7 @@ public class MDCLoggingProxy {
 		}
 		
 		@Override
-		public Object invoke(Object proxy, Method method, Object[] args) {
+		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 			
 			// First do some book-keeping and save current MDC value.
 			Object oldValue = MDC.get(key);
@@ -91,17 +92,10 @@ public class MDCLoggingProxy {
 			MDC.put(key, valueProvider.toString());
 			try {
 				return method.invoke(target, args);
-			} catch (Exception ex) {
-				// Reflective calls wrap the target's exception; an unchecked cause is rethrown
-				// as-is, and any other cause is wrapped in RuntimeException because invoke
-				// declares no checked exceptions.
-				Throwable cause = ex.getCause();
-				
-				if (cause instanceof RuntimeException) {
-					throw (RuntimeException) cause;
-				} else {
-					throw new RuntimeException(cause);
-				}
+			} catch (InvocationTargetException ex) {
+				// Reflective calls wrap the target's exception; it is rethrown as-is, checked or
+				// not, so callers catch what the interface declares.
+				throw ex.getCause();
 			} finally {
 				// Restore the previous MDC value. Remove key if it didn't
 				// exist before.

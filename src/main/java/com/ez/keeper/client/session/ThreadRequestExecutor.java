@@ -110,6 +110,7 @@ public class ThreadRequestExecutor implements RequestExecutor
             }
             catch(InterruptedException e)
             {
+                Thread.currentThread().interrupt();
             }
 
             if(state != State.Canceled)

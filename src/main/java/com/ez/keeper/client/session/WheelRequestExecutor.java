@@ -70,6 +70,7 @@ public class WheelRequestExecutor implements RequestExecutor
             catch(InterruptedException e)
             {
                 L.debug("Interrupted.", e);
+                Thread.currentThread().interrupt();
             }
         }
 

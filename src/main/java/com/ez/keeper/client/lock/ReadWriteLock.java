@@ -422,9 +422,9 @@ implements State
 final String
 name;
 
-// Reference to base implementor
+// Reference to the enclosing lock
 final ReadWriteLock
-rwLockl = ReadWriteLock.this;
+rwLock = ReadWriteLock.this;
 
 // Last known session state.
 SessionState
@@ -612,7 +612,7 @@ processEvent(
                     || this.name.equals(CREATE_WRITE_NODE.getName()))
             {
 
-                this.rwLockl.zk.executeAsync(new ZkDeleteNodeRequest((String)r.getData())
+                this.rwLock.zk.executeAsync(new ZkDeleteNodeRequest((String)r.getData())
                                              , new ZkEventListenerAdapter());
 
             } // if
@@ -931,7 +931,7 @@ submitRequest(
 
     // Requests run asynchronously; results and events come back through reListener, possibly on
     // another thread.
-    this.rwLockl.zk.executeAsync(re, reListener);
+    this.rwLock.zk.executeAsync(re, reListener);
 
     return;
 
@@ -964,7 +964,7 @@ new BaseState(
         // For acquiring locks, we need session events.
         // Session state listener is registered here.
         SessionStateListenerRegistry.
-        ensureRegistered(rwLockl.zk, null, rwLockl.sessionStateListener);
+        ensureRegistered(rwLock.zk, null, rwLock.sessionStateListener);
 
         setLockState(LockState.None);
 
@@ -1054,7 +1054,7 @@ new BaseState(
 
         // The node name created here must come back with a number after the prefix, since
         // getNextLowestChild parses it as a long.
-        String ephemeral = ZkPath.join(this.rwLockl.path, READ_PREFIX);
+        String ephemeral = ZkPath.join(this.rwLock.path, READ_PREFIX);
 
         submitRequest(
                       new ZkCreatePathRequest(
@@ -1135,7 +1135,7 @@ new BaseState(
     )
     {
 
-        String ephemeral = ZkPath.join(this.rwLockl.path, WRITE_PREFIX);
+        String ephemeral = ZkPath.join(this.rwLock.path, WRITE_PREFIX);
 
         submitRequest(
         new ZkCreatePathRequest(
@@ -1229,7 +1229,7 @@ new BaseState(
     )
     {
 
-        submitRequest(new ZkGetChildrenRequest(this.rwLockl.path));
+        submitRequest(new ZkGetChildrenRequest(this.rwLock.path));
 
     } // sendRequest
 
@@ -1335,7 +1335,7 @@ new BaseState(
     )
     {
 
-        submitRequest(new ZkGetChildrenRequest(this.rwLockl.path));
+        submitRequest(new ZkGetChildrenRequest(this.rwLock.path));
 
     } // sendRequest
 
@@ -1608,7 +1608,7 @@ new BaseState(
     {
 
     submitRequest(
-        new ZkGetDataRequest(ZkPath.join(this.rwLockl.path, this.waitNode)),
+        new ZkGetDataRequest(ZkPath.join(this.rwLock.path, this.waitNode)),
         new ZkEventListenerAdapter(
         ) {
 
@@ -1751,7 +1751,7 @@ new BaseState(
     {
 
     submitRequest(
-        new ZkGetDataRequest(ZkPath.join(this.rwLockl.path, this.waitNode)),
+        new ZkGetDataRequest(ZkPath.join(this.rwLock.path, this.waitNode)),
         new ZkEventListenerAdapter(
         ) {
 
@@ -1874,7 +1874,7 @@ toDelete;
     )
     {
 
-        submitRequest(new ZkDeleteNodeRequest(ZkPath.join(this.rwLockl.path, this.toDelete)));
+        submitRequest(new ZkDeleteNodeRequest(ZkPath.join(this.rwLock.path, this.toDelete)));
 
     } // sendRequest
 
@@ -1948,7 +1948,7 @@ new BaseState(
 
         // The session listener is removed when FINALIZED is left; INIT registers it again on
         // entry.
-        SessionStateListenerRegistry.unregister(this.rwLockl.sessionStateListener);
+        SessionStateListenerRegistry.unregister(this.rwLock.sessionStateListener);
 
     } // onLeave
 

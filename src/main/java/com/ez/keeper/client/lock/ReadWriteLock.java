@@ -515,7 +515,7 @@ BaseState(
     {
 
         // Escalated means a read holder that has also created a write node.
-        return ephemeralReadNode != null && ephemeralWriteNode != null ? true : false;
+        return ephemeralReadNode != null && ephemeralWriteNode != null;
 
     } // isEscalated
 
@@ -1581,7 +1581,7 @@ new BaseState(
         try
         {
 
-            sdata = new String((byte[]) data, "utf8");
+            sdata = new String((byte[]) data, JsonTemplate.NODE_CHARSET);
 
         }
         catch(Exception ex)
@@ -1724,7 +1724,7 @@ new BaseState(
         try
         {
 
-            sdata = new String((byte[]) data, "utf8");
+            sdata = new String((byte[]) data, JsonTemplate.NODE_CHARSET);
 
         }
         catch(Exception ex)

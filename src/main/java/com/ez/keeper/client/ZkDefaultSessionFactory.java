@@ -96,7 +96,7 @@ public class ZkDefaultSessionFactory implements ZkSessionFactory {
 		if(policy == null)
 			throw new IllegalArgumentException("policy");
 		
-		this.conf = buildConfguration(userConf);
+		this.conf = buildConfiguration(userConf);
 		this.policy = policy;
 		this.scope = scope;
 		this.eventListeners = new HashSet<ZkEventListener>();
@@ -109,7 +109,7 @@ public class ZkDefaultSessionFactory implements ZkSessionFactory {
 	
     
     @Override
-	public void registerListener(com.ez.keeper.client.ZkEventListener eventListener) {
+	public void registerListener(ZkEventListener eventListener) {
 		if(eventListener == null)
 			throw new IllegalArgumentException("eventListener");
 		// The listener set is guarded by its own monitor, separate from guard.
@@ -120,7 +120,7 @@ public class ZkDefaultSessionFactory implements ZkSessionFactory {
 	}
 
     @Override
-	public void removeListener(com.ez.keeper.client.ZkEventListener eventListener) {
+	public void removeListener(ZkEventListener eventListener) {
 		if(eventListener == null)
 			throw new IllegalArgumentException("eventListener");
 		synchronized(eventListeners) {
@@ -183,10 +183,8 @@ public class ZkDefaultSessionFactory implements ZkSessionFactory {
 					ref.set(sessn);
 				}
 			});
-			ZkSession session = ref.get();
-
 			// return to user
-			return session;
+			return ref.get();
 		}
 	}
 
@@ -302,7 +300,7 @@ public class ZkDefaultSessionFactory implements ZkSessionFactory {
 	 * User values are added first, and CompositeConfiguration answers from the first configuration
 	 * holding a key, so they override ZkSessionConfiguration defaults.
 	 */
-	private static Configuration buildConfguration(Configuration userConf) {
+	private static Configuration buildConfiguration(Configuration userConf) {
 		CompositeConfiguration mixedConf = new CompositeConfiguration();
 		if(userConf == null) {
 			L.warn("User configuration not supplied, default values will be used.");

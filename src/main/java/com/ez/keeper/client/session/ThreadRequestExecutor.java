@@ -53,7 +53,7 @@ public class ThreadRequestExecutor implements RequestExecutor
                     "Expected " + State.Created + " but found " + state);
             }
 
-            Runnable r = (Runnable)MDCLoggingProxy.createProxy
+            Runnable r = MDCLoggingProxy.createProxy
             	(
             		new Runnable()
             		{
@@ -187,7 +187,6 @@ public class ThreadRequestExecutor implements RequestExecutor
                 if(canceling)
                 {
                     L.debug("Executor closing, aborting thread.");
-                    i++;
                     return;
                 }
 

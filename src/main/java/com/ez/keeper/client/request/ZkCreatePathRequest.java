@@ -87,8 +87,6 @@ public class ZkCreatePathRequest extends ZkCreateNodeRequest
 			throw new IllegalArgumentException("Path is not absolute: " + path);
 		}
 		
-		byte[] data = (byte[]) argument;
-		
 		// All creates and the final setData go into one multi, so either every missing node is
 		// written or none is.
 		List<Op> opList = enroll(zk, w);
@@ -137,8 +135,7 @@ public class ZkCreatePathRequest extends ZkCreateNodeRequest
 			L.warn(fmsg("Nothing to do for root path."));
 		} else {
 			String currPath = segs[0];
-			// j advances in step with i, so last is true only on the final segment.
-			for (int i = 1, j = 1; i < segs.length; i++) {
+			for (int i = 1; i < segs.length; i++) {
 			
 				boolean exists = false;
 
@@ -148,7 +145,7 @@ public class ZkCreatePathRequest extends ZkCreateNodeRequest
 				// that snapshot.
 				exists = zk.exists(currPath, null) != null;
 				
-				boolean last = j == segs.length - 1;
+				boolean last = i == segs.length - 1;
 				
 				if (!exists) {
 					L.debug(fmsg("Enroll: create path: " + currPath));
@@ -168,7 +165,6 @@ public class ZkCreatePathRequest extends ZkCreateNodeRequest
 				} else {
 					L.trace(fmsg("Skip existing path: " + currPath));
 				}
-				j++;
 			}
 		}
 		

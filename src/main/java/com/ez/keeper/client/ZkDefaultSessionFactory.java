@@ -319,9 +319,9 @@ public class ZkDefaultSessionFactory implements ZkSessionFactory {
 	private void logConfiguration() {
 		if(L.isInfoEnabled()) {
 			Map<String, Object> all = new HashMap<String, Object>();
-			Iterator it = conf.getKeys();
+			Iterator<String> it = conf.getKeys();
 			while(it.hasNext()) {
-				String k = (String)it.next();
+				String k = it.next();
 				all.put(k, conf.getProperty(k));
 			}
 			L.info("Session configuration: " + all);

@@ -613,7 +613,7 @@ processEvent(
             {
 
                 this.rwLock.zk.executeAsync(new ZkDeleteNodeRequest((String)r.getData())
-                                             , new ZkEventListenerAdapter());
+                                            , new ZkEventListenerAdapter());
 
             } // if
 
